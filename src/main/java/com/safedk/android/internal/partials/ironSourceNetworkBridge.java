@@ -1,0 +1,92 @@
+package com.safedk.android.internal.partials;
+
+import android.webkit.WebView;
+
+import com.safedk.android.analytics.brandsafety.creatives.CreativeInfoManager;
+import com.safedk.android.internal.f;
+import com.safedk.android.utils.Logger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each method tags its call with "com.supersonicads" and still performs the connection or WebView
+ * call the caller asked for.
+ */
+public class ironSourceNetworkBridge {
+
+    public static InputStream urlConnectionGetInputStream(URLConnection targetInstance) throws IOException {
+        Logger.d("ironSourceNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/ironSourceNetworkBridge;->urlConnectionGetInputStream(Ljava/net/URLConnection;)Ljava/io/InputStream;");
+        String url = targetInstance.getURL().toString();
+        Logger.d("SafeDKNetwork", "urlConnectionGetInputStream: " + url);
+        Map<String, List<String>> headerFields = targetInstance.getHeaderFields();
+        // Headers are read before the body stream. The caller receives ins, which may differ from
+        // the raw stream.
+        InputStream ins = CreativeInfoManager.a("com.supersonicads", url, targetInstance.getInputStream(), headerFields);
+        // Link the HttpURLConnection to its wrapped input stream so a later disconnect can release it
+        if (targetInstance instanceof HttpURLConnection) {
+            if (ins instanceof f) {
+                Logger.d("SafeDKNetwork", "following HttpURLConnection:" + targetInstance + " and stream: " + ins);
+                f dis = (f)ins;
+                HttpURLConnection con = (HttpURLConnection)targetInstance;
+                NetworkBridge.a.put(con, dis);
+                dis.a(con);
+            }
+        }
+        return ins;
+    }
+
+    public static OutputStream urlConnectionGetOutputStream(URLConnection targetInstance) throws IOException {
+        Logger.d("ironSourceNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/ironSourceNetworkBridge;->urlConnectionGetOutputStream(Ljava/net/URLConnection;)Ljava/io/OutputStream;");
+        OutputStream out = targetInstance.getOutputStream();
+        String url = targetInstance.getURL().toString();
+        Logger.d("SafeDKNetwork", "urlConnectionGetOutputStream url=" + url);
+        // The caller writes through the stream that a returns, not through out.
+        return CreativeInfoManager.a("com.supersonicads", url, out);
+    }
+
+    public static int httpUrlConnectionGetResponseCode(HttpURLConnection targetInstance) throws IOException {
+        Logger.d("ironSourceNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/ironSourceNetworkBridge;->httpUrlConnectionGetResponseCode(Ljava/net/HttpURLConnection;)I");
+        int responseCode = targetInstance.getResponseCode();
+        // Only 2xx codes read the body, so 200 and 204 pass and 304 is skipped. getInputStream
+        // throws for 4xx and 5xx responses, so those never reach it here.
+        if (responseCode >= 200 && responseCode < 300) {
+            String url = targetInstance.getURL().toString();
+            Logger.d("SafeDKNetwork", "httpUrlConnectionGetResponseCode url=" + url);
+            InputStream ins = targetInstance.getInputStream();
+            CreativeInfoManager.a("com.supersonicads", url, ins, targetInstance.getHeaderFields());
+        }
+        return responseCode;
+    }
+
+    public static void httpUrlConnectionDisconnect(HttpURLConnection targetInstance) {
+        Logger.d("ironSourceNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/ironSourceNetworkBridge;->httpUrlConnectionDisconnect(Ljava/net/HttpURLConnection;)V");
+        // Release the SafeDK stream linked to this connection before disconnecting
+        try {
+            Logger.d("SafeDKNetwork", "httpUrlConnectionDisconnect");
+            // remove drops the entry as it reads it. A repeated disconnect, or a connection that
+            // was never linked, gets null and skips a().
+            f dis = NetworkBridge.a.remove(targetInstance);
+            if (dis != null) {
+                dis.a();
+            }
+        } catch (Throwable e) {
+            // Ignored so the disconnect below always runs
+        }
+        targetInstance.disconnect();
+    }
+
+    public static void webviewLoadUrl(WebView targetInstance, String url) {
+        Logger.d("ironSourceNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/ironSourceNetworkBridge;->webviewLoadUrl(Landroid/webkit/WebView;Ljava/lang/String;)V");
+        Logger.d("SafeDKNetwork", "webviewLoadUrl. url: " + url);
+        // Safedk: Log webview load request
+        NetworkBridge.logWebviewLoadURLRequest(targetInstance, url);
+
+        targetInstance.loadUrl(url);
+    }
+}
