@@ -1,0 +1,69 @@
+package com.safedk.android.internal;
+
+import com.safedk.android.analytics.brandsafety.creatives.CreativeInfoManager;
+import com.safedk.android.internal.partials.NetworkBridge;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * A response body as the caller reads it: every byte passes unchanged and is counted. The first
+ * release records what was read and unlinks the connection.
+ */
+public class f extends FilterInputStream {
+    private final String sdk;
+    private final String url;
+    private final String contentType;
+    private long read;
+    private HttpURLConnection connection;
+    private boolean released;
+
+    public f(InputStream in, String sdk, String url, String contentType) {
+        super(in);
+        this.sdk = sdk;
+        this.url = url;
+        this.contentType = contentType;
+    }
+
+    @Override
+    public int read() throws IOException {
+        int b = super.read();
+        if (b >= 0) {
+            read++;
+        }
+        return b;
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        int n = super.read(b, off, len);
+        if (n > 0) {
+            read += n;
+        }
+        return n;
+    }
+
+    public void a(HttpURLConnection connection) {
+        this.connection = connection;
+    }
+
+    // Release: only the first one records and unlinks
+    public synchronized void a() {
+        if (released) {
+            return;
+        }
+        released = true;
+        if (connection != null) {
+            NetworkBridge.a.remove(connection);
+        }
+        CreativeInfoManager.b(sdk, url, contentType, read);
+    }
+
+    @Override
+    public void close() throws IOException {
+        a();
+        super.close();
+    }
+}

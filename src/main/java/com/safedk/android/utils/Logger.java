@@ -1,0 +1,18 @@
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+/**
+ * Debug logging for the bridges and the creative-info side, through android.util.Log.
+ */
+public class Logger {
+    private static final String TAG = "SafeDK";
+
+    public static void d(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
