@@ -16,7 +16,7 @@ public class f extends FilterInputStream {
     private final String sdk;
     private final String url;
     private final String contentType;
-    private long read;
+    private long bytesRead;
     private HttpURLConnection connection;
     private boolean released;
 
@@ -31,7 +31,7 @@ public class f extends FilterInputStream {
     public int read() throws IOException {
         int b = super.read();
         if (b >= 0) {
-            read++;
+            bytesRead++;
         }
         return b;
     }
@@ -40,7 +40,7 @@ public class f extends FilterInputStream {
     public int read(byte[] b, int off, int len) throws IOException {
         int n = super.read(b, off, len);
         if (n > 0) {
-            read += n;
+            bytesRead += n;
         }
         return n;
     }
@@ -58,7 +58,7 @@ public class f extends FilterInputStream {
         if (connection != null) {
             NetworkBridge.a.remove(connection);
         }
-        CreativeInfoManager.b(sdk, url, contentType, read);
+        CreativeInfoManager.b(sdk, url, contentType, bytesRead);
     }
 
     @Override
