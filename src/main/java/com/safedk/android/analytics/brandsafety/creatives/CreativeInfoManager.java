@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The creative-info side: records what the bridges pass, each record under the SDK's tag.
+ * The creative-info side: records what the bridges pass, each record naming the SDK.
  */
 public class CreativeInfoManager {
     private static final String TAG = "CreativeInfoManager";
