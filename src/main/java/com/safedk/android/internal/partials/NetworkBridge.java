@@ -2,7 +2,7 @@ package com.safedk.android.internal.partials;
 
 import android.webkit.WebView;
 
-import com.safedk.android.internal.f;
+import com.safedk.android.internal.ResponseInputStream;
 import com.safedk.android.utils.Logger;
 
 import java.net.HttpURLConnection;
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class NetworkBridge {
     // Each HttpURLConnection to the stream linked to it, until a disconnect or the stream's release.
     // SDKs connect from threads of their own.
-    public static final Map<HttpURLConnection, f> a = new ConcurrentHashMap<>();
+    public static final Map<HttpURLConnection, ResponseInputStream> a = new ConcurrentHashMap<>();
 
     public static void logWebviewLoadURLRequest(WebView webView, String url) {
         Logger.d("SafeDKNetwork", "logWebviewLoadURLRequest webView=" + webView + " url=" + url);

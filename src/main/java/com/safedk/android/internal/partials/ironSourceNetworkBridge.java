@@ -3,7 +3,7 @@ package com.safedk.android.internal.partials;
 import android.webkit.WebView;
 
 import com.safedk.android.analytics.brandsafety.creatives.CreativeInfoManager;
-import com.safedk.android.internal.f;
+import com.safedk.android.internal.ResponseInputStream;
 import com.safedk.android.utils.Logger;
 
 import java.io.IOException;
@@ -30,12 +30,12 @@ public class ironSourceNetworkBridge {
         InputStream ins = CreativeInfoManager.a("com.supersonicads", url, targetInstance.getInputStream(), headerFields);
         // Link the HttpURLConnection to its wrapped input stream so a later disconnect can release it
         if (targetInstance instanceof HttpURLConnection) {
-            if (ins instanceof f) {
+            if (ins instanceof ResponseInputStream) {
                 Logger.d("SafeDKNetwork", "following HttpURLConnection:" + targetInstance + " and stream: " + ins);
-                f dis = (f)ins;
+                ResponseInputStream dis = (ResponseInputStream)ins;
                 HttpURLConnection con = (HttpURLConnection)targetInstance;
                 NetworkBridge.a.put(con, dis);
-                dis.a(con);
+                dis.linkConnection(con);
             }
         }
         return ins;
@@ -70,10 +70,10 @@ public class ironSourceNetworkBridge {
         try {
             Logger.d("SafeDKNetwork", "httpUrlConnectionDisconnect");
             // remove drops the entry as it reads it. A repeated disconnect, or a connection that
-            // was never linked, gets null and skips a().
-            f dis = NetworkBridge.a.remove(targetInstance);
+            // was never linked, gets null and skips release().
+            ResponseInputStream dis = NetworkBridge.a.remove(targetInstance);
             if (dis != null) {
-                dis.a();
+                dis.release();
             }
         } catch (Throwable e) {
             // Ignored so the disconnect below always runs

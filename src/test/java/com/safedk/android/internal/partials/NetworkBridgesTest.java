@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.safedk.android.internal.f;
+import com.safedk.android.internal.ResponseInputStream;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -116,7 +116,7 @@ public class NetworkBridgesTest {
     public void readsBodyLinkedUntilFirstRelease() throws IOException {
         HttpURLConnection conn = open("/ad");
         InputStream in = bridge.in().apply(conn);
-        assertTrue(in instanceof f);
+        assertTrue(in instanceof ResponseInputStream);
         assertSame(in, NetworkBridge.a.get(conn));
         assertArrayEquals(BODY, in.readAllBytes());
         in.close();

@@ -1,6 +1,6 @@
 package com.safedk.android.analytics.brandsafety.creatives;
 
-import com.safedk.android.internal.f;
+import com.safedk.android.internal.ResponseInputStream;
 import com.safedk.android.utils.Logger;
 
 import java.io.FileOutputStream;
@@ -17,7 +17,7 @@ import java.util.Map;
 public class CreativeInfoManager {
     private static final String TAG = "CreativeInfoManager";
 
-    // A response: records its Content-Type and returns the body wrapped in an f
+    // A response: records its Content-Type and returns the body wrapped in a ResponseInputStream
     public static InputStream a(String sdk, String url, InputStream in, Map<String, List<String>> headers) {
         String contentType = null;
         for (Map.Entry<String, List<String>> header : headers.entrySet()) {
@@ -30,10 +30,10 @@ public class CreativeInfoManager {
             contentType = "none";
         }
         Logger.d(TAG, "response sdk=" + sdk + " url=" + url + " contentType=" + contentType);
-        return new f(in, sdk, url, contentType);
+        return new ResponseInputStream(in, sdk, url, contentType);
     }
 
-    // A response body released by its f
+    // A response body released by its ResponseInputStream
     public static void b(String sdk, String url, String contentType, long read) {
         Logger.d(TAG, "response read sdk=" + sdk + " url=" + url + " contentType=" + contentType + " bytes=" + read);
     }

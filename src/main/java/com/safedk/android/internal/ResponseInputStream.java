@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
  * A response body as the caller reads it: every byte passes unchanged and is counted. The first
  * release records what was read and unlinks the connection.
  */
-public class f extends FilterInputStream {
+public class ResponseInputStream extends FilterInputStream {
     private final String sdk;
     private final String url;
     private final String contentType;
@@ -20,7 +20,7 @@ public class f extends FilterInputStream {
     private HttpURLConnection connection;
     private boolean released;
 
-    public f(InputStream in, String sdk, String url, String contentType) {
+    public ResponseInputStream(InputStream in, String sdk, String url, String contentType) {
         super(in);
         this.sdk = sdk;
         this.url = url;
@@ -45,12 +45,12 @@ public class f extends FilterInputStream {
         return n;
     }
 
-    public void a(HttpURLConnection connection) {
+    public void linkConnection(HttpURLConnection connection) {
         this.connection = connection;
     }
 
     // Release: only the first one records and unlinks
-    public synchronized void a() {
+    public synchronized void release() {
         if (released) {
             return;
         }
@@ -63,7 +63,7 @@ public class f extends FilterInputStream {
 
     @Override
     public void close() throws IOException {
-        a();
+        release();
         super.close();
     }
 }
