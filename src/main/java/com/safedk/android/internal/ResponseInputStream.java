@@ -56,7 +56,7 @@ public class ResponseInputStream extends FilterInputStream {
         }
         released = true;
         if (connection != null) {
-            NetworkBridge.a.remove(connection);
+            NetworkBridge.linkedStreams.remove(connection);
         }
         CreativeInfoManager.b(sdk, url, contentType, bytesRead);
     }

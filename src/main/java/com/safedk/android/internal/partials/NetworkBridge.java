@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class NetworkBridge {
     // Each HttpURLConnection to the stream linked to it, until a disconnect or the stream's release.
     // SDKs connect from threads of their own.
-    public static final Map<HttpURLConnection, ResponseInputStream> a = new ConcurrentHashMap<>();
+    public static final Map<HttpURLConnection, ResponseInputStream> linkedStreams = new ConcurrentHashMap<>();
 
     public static void logWebviewLoadURLRequest(WebView webView, String url) {
         Logger.d("SafeDKNetwork", "logWebviewLoadURLRequest webView=" + webView + " url=" + url);

@@ -34,7 +34,7 @@ public class nendNetworkBridge {
                 Logger.d("SafeDKNetwork", "following HttpURLConnection:" + targetInstance + " and stream: " + ins);
                 ResponseInputStream dis = (ResponseInputStream)ins;
                 HttpURLConnection con = (HttpURLConnection)targetInstance;
-                NetworkBridge.a.put(con, dis);
+                NetworkBridge.linkedStreams.put(con, dis);
                 dis.linkConnection(con);
             }
         }
@@ -72,7 +72,7 @@ public class nendNetworkBridge {
             Logger.d("SafeDKNetwork", "httpUrlConnectionDisconnect");
             // remove drops the entry as it reads it. A repeated disconnect, or a connection that
             // was never linked, gets null and skips release().
-            ResponseInputStream dis = NetworkBridge.a.remove(targetInstance);
+            ResponseInputStream dis = NetworkBridge.linkedStreams.remove(targetInstance);
             if (dis != null) {
                 dis.release();
             }

@@ -117,11 +117,11 @@ public class NetworkBridgesTest {
         HttpURLConnection conn = open("/ad");
         InputStream in = bridge.in().apply(conn);
         assertTrue(in instanceof ResponseInputStream);
-        assertSame(in, NetworkBridge.a.get(conn));
+        assertSame(in, NetworkBridge.linkedStreams.get(conn));
         assertArrayEquals(BODY, in.readAllBytes());
         in.close();
         in.close();
-        assertFalse(NetworkBridge.a.containsKey(conn));
+        assertFalse(NetworkBridge.linkedStreams.containsKey(conn));
         String where = "sdk=" + bridge.sdk() + " url=" + url("/ad") + " contentType=text/html";
         assertEquals(Arrays.asList("response " + where, "response read " + where + " bytes=" + BODY.length), records());
     }
@@ -133,7 +133,7 @@ public class NetworkBridgesTest {
         assertEquals('<', in.read());
         bridge.disconnect().accept(conn);
         bridge.disconnect().accept(conn);
-        assertFalse(NetworkBridge.a.containsKey(conn));
+        assertFalse(NetworkBridge.linkedStreams.containsKey(conn));
         String where = "sdk=" + bridge.sdk() + " url=" + url("/plain") + " contentType=none";
         assertEquals(Arrays.asList("response " + where, "response read " + where + " bytes=1"), records());
         // A disconnected connection can't be read again
@@ -144,7 +144,7 @@ public class NetworkBridgesTest {
     public void missingBodyThrowsAndLinksNothing() throws IOException {
         HttpURLConnection conn = open("/missing");
         assertThrows(FileNotFoundException.class, () -> bridge.in().apply(conn));
-        assertFalse(NetworkBridge.a.containsKey(conn));
+        assertFalse(NetworkBridge.linkedStreams.containsKey(conn));
         assertTrue(records().isEmpty());
     }
 
