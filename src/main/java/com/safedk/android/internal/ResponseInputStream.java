@@ -58,7 +58,7 @@ public class ResponseInputStream extends FilterInputStream {
         if (connection != null) {
             NetworkBridge.linkedStreams.remove(connection);
         }
-        CreativeInfoManager.b(sdk, url, contentType, bytesRead);
+        CreativeInfoManager.onResponseRead(sdk, url, contentType, bytesRead);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ironSourceNetworkBridge {
         Map<String, List<String>> headerFields = targetInstance.getHeaderFields();
         // Headers are read before the body stream. The caller receives ins, which may differ from
         // the raw stream.
-        InputStream ins = CreativeInfoManager.a("com.supersonicads", url, targetInstance.getInputStream(), headerFields);
+        InputStream ins = CreativeInfoManager.trackResponse("com.supersonicads", url, targetInstance.getInputStream(), headerFields);
         // Link the HttpURLConnection to its wrapped input stream so a later disconnect can release it
         if (targetInstance instanceof HttpURLConnection) {
             if (ins instanceof ResponseInputStream) {
@@ -46,8 +46,8 @@ public class ironSourceNetworkBridge {
         OutputStream out = targetInstance.getOutputStream();
         String url = targetInstance.getURL().toString();
         Logger.d("SafeDKNetwork", "urlConnectionGetOutputStream url=" + url);
-        // The caller writes through the stream that a returns, not through out.
-        return CreativeInfoManager.a("com.supersonicads", url, out);
+        // The caller writes through the stream that trackRequest returns, not through out.
+        return CreativeInfoManager.trackRequest("com.supersonicads", url, out);
     }
 
     public static int httpUrlConnectionGetResponseCode(HttpURLConnection targetInstance) throws IOException {
@@ -59,7 +59,7 @@ public class ironSourceNetworkBridge {
             String url = targetInstance.getURL().toString();
             Logger.d("SafeDKNetwork", "httpUrlConnectionGetResponseCode url=" + url);
             InputStream ins = targetInstance.getInputStream();
-            CreativeInfoManager.a("com.supersonicads", url, ins, targetInstance.getHeaderFields());
+            CreativeInfoManager.trackResponse("com.supersonicads", url, ins, targetInstance.getHeaderFields());
         }
         return responseCode;
     }

@@ -10,9 +10,9 @@ import java.io.FileOutputStream;
 public class nendFilesBridge {
     public static FileOutputStream fileOutputStreamCtor(File file) throws FileNotFoundException {
         Logger.d("nendFiles|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/nendFilesBridge;->fileOutputStreamCtor(Ljava/io/File;)Ljava/io/FileOutputStream;");
-        // The file is opened first, so a FileNotFoundException leaves a() uncalled. The path is
+        // The file is opened first, so a FileNotFoundException leaves trackFile() uncalled. The path is
         // passed as given and may be relative.
         FileOutputStream out = new FileOutputStream(file);
-        return CreativeInfoManager.a("net.nend.android", file.getPath(), out);
+        return CreativeInfoManager.trackFile("net.nend.android", file.getPath(), out);
     }
 }

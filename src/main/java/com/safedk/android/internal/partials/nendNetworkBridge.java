@@ -27,7 +27,7 @@ public class nendNetworkBridge {
         Map<String, List<String>> headerFields = targetInstance.getHeaderFields();
         // Headers are read before the body stream. The caller receives ins, which may differ from
         // the raw stream.
-        InputStream ins = CreativeInfoManager.a("net.nend.android", url, targetInstance.getInputStream(), headerFields);
+        InputStream ins = CreativeInfoManager.trackResponse("net.nend.android", url, targetInstance.getInputStream(), headerFields);
         // Link the HttpURLConnection to its wrapped input stream so a later disconnect can release it
         if (targetInstance instanceof HttpURLConnection) {
             if (ins instanceof ResponseInputStream) {
@@ -46,21 +46,21 @@ public class nendNetworkBridge {
         OutputStream out = targetInstance.getOutputStream();
         String url = targetInstance.getURL().toString();
         Logger.d("SafeDKNetwork", "urlConnectionGetOutputStream url=" + url);
-        // Return what a gives back rather than out, so later writes go through it.
-        return CreativeInfoManager.a("net.nend.android", url, out);
+        // Return what trackRequest gives back rather than out, so later writes go through it.
+        return CreativeInfoManager.trackRequest("net.nend.android", url, out);
     }
 
     public static int httpUrlConnectionGetResponseCode(HttpURLConnection targetInstance) throws IOException {
         Logger.d("nendNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/nendNetworkBridge;->httpUrlConnectionGetResponseCode(Ljava/net/HttpURLConnection;)I");
         int responseCode = targetInstance.getResponseCode();
         // Only 2xx codes read the body, so 200 and 204 pass and 304 is skipped. getInputStream
-        // throws for 4xx and 5xx responses. The result of a is dropped, and the caller gets only
+        // throws for 4xx and 5xx responses. The result of trackResponse is dropped, and the caller gets only
         // the code.
         if (responseCode >= 200 && responseCode < 300) {
             String url = targetInstance.getURL().toString();
             Logger.d("SafeDKNetwork", "httpUrlConnectionGetResponseCode url=" + url);
             InputStream ins = targetInstance.getInputStream();
-            CreativeInfoManager.a("net.nend.android", url, ins, targetInstance.getHeaderFields());
+            CreativeInfoManager.trackResponse("net.nend.android", url, ins, targetInstance.getHeaderFields());
         }
         return responseCode;
     }
@@ -101,7 +101,7 @@ public class nendNetworkBridge {
         // Unlike the other calls, the tag goes last and the WebView is identified by its
         // toString(). baseUrl may be null here. mimeType, encoding and historyUrl reach only the
         // WebView.
-        CreativeInfoManager.a(baseUrl, data, targetInstance.toString(), "net.nend.android");
+        CreativeInfoManager.trackWebViewData(baseUrl, data, targetInstance.toString(), "net.nend.android");
 
         targetInstance.loadDataWithBaseURL(baseUrl, data, mimeType,encoding,historyUrl);
     }

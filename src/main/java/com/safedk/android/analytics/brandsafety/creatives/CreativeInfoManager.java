@@ -18,7 +18,7 @@ public class CreativeInfoManager {
     private static final String TAG = "CreativeInfoManager";
 
     // A response: records its Content-Type and returns the body wrapped in a ResponseInputStream
-    public static InputStream a(String sdk, String url, InputStream in, Map<String, List<String>> headers) {
+    public static InputStream trackResponse(String sdk, String url, InputStream in, Map<String, List<String>> headers) {
         String contentType = null;
         for (Map.Entry<String, List<String>> header : headers.entrySet()) {
             // Header names ignore case; the status line's key is null
@@ -34,12 +34,12 @@ public class CreativeInfoManager {
     }
 
     // A response body released by its ResponseInputStream
-    public static void b(String sdk, String url, String contentType, long read) {
+    public static void onResponseRead(String sdk, String url, String contentType, long read) {
         Logger.d(TAG, "response read sdk=" + sdk + " url=" + url + " contentType=" + contentType + " bytes=" + read);
     }
 
     // A request body: counts what passes to out and records it on close
-    public static OutputStream a(String sdk, String url, OutputStream out) {
+    public static OutputStream trackRequest(String sdk, String url, OutputStream out) {
         return new FilterOutputStream(out) {
             private long written;
 
@@ -64,13 +64,13 @@ public class CreativeInfoManager {
     }
 
     // A file opened for writing; the path is recorded as given
-    public static FileOutputStream a(String sdk, String path, FileOutputStream out) {
+    public static FileOutputStream trackFile(String sdk, String path, FileOutputStream out) {
         Logger.d(TAG, "file sdk=" + sdk + " path=" + path);
         return out;
     }
 
     // Data loaded into a WebView; baseUrl may be null
-    public static void a(String baseUrl, String data, String webView, String sdk) {
+    public static void trackWebViewData(String baseUrl, String data, String webView, String sdk) {
         Logger.d(TAG, "webview data sdk=" + sdk + " webView=" + webView + " baseUrl=" + baseUrl + " length=" + data.length());
     }
 }
